@@ -10,6 +10,8 @@ import kotlin.concurrent.thread
 
 class DownloadActivity : AppCompatActivity() {
 
+	private var obbHelper: PipOBBHelper? = null
+
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
 		setContentView(R.layout.activity_download)
@@ -20,6 +22,7 @@ class DownloadActivity : AppCompatActivity() {
 		// Only the exact code 1014 gets the OBB; anything higher also falls to the final branch.
 		if (1014 == versionCode) {
 			val obbHelper = PipOBBHelper(this)
+			this.obbHelper = obbHelper
 			if (obbHelper.OBBAvailable())
 			{
 				val progress = MyProgressDialog(this)
@@ -88,6 +91,11 @@ class DownloadActivity : AppCompatActivity() {
 					.show()
 		}
 
+	}
+
+	override fun onDestroy() {
+		obbHelper?.onDestroy()
+		super.onDestroy()
 	}
 
 	private fun openUrl(url: String) {
