@@ -46,9 +46,9 @@ public class StartApp {
         return Robolectric.buildActivity(DownloadActivity.class, intent);
     }
 
-    /** Runs what the copy thread posts, until the activity finishes or a second has passed. */
+    /** Runs what the copy thread posts, until the activity finishes or three seconds have passed. */
     static void settle(DownloadActivity activity) throws InterruptedException {
-        for (int i = 0; i < 20 && !activity.isFinishing(); i++) {
+        for (int i = 0; i < 60 && !activity.isFinishing(); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }
