@@ -35,10 +35,10 @@ class DownloadActivity : AppCompatActivity() {
 					obbDirs.forEach { dir ->
 						val destFile = dir.absolutePath + File.separator + obbHelper.fileName()
 						// Existing copies are skipped, so a rerun never copies onto a file that is
-						// already there.
+						// already there; a failed copy is deleted.
 						if (!File(destFile).exists()) {
 							File(dir.absolutePath).mkdirs()
-							File(src).copyTo(File(destFile))
+							runCatching { File(src).copyTo(File(destFile)) }.onFailure { File(destFile).delete() }
 						}
 					}
 					// The dialog and activity may only be touched on the UI thread.

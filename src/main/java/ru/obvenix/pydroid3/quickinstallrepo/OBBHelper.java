@@ -81,7 +81,7 @@ public abstract class OBBHelper {
 
     /**
      * True means the listener was already called on this thread. False means it is called later,
-     * when the download completes.
+     * when the download completes, pauses or fails.
      */
     public boolean getOBBFile(OBBFileReadyListener listener, int obbVersion, boolean showProgress) {
         this.listener = listener;
@@ -168,12 +168,13 @@ public abstract class OBBHelper {
     class DownloaderClient extends BroadcastDownloaderClient {
         @Override
         public void onDownloadStateChanged(int newState) {
-            if (newState == IDownloaderClient.STATE_COMPLETED) {
+            // Pauses and failures follow completion; they pass null
+            if (newState >= IDownloaderClient.STATE_COMPLETED) {
                 if (dialog != null) {
                     activity.runOnUiThread(dialog::dismiss);
                 }
                 if (listener != null) {
-                    listener.onFileReady(filePath());
+                    listener.onFileReady(newState == IDownloaderClient.STATE_COMPLETED ? filePath() : null);
                 }
             }
         }

@@ -31,6 +31,7 @@ import java.io.FileOutputStream;
 import java.io.Serializable;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.zip.ZipOutputStream;
 
@@ -106,14 +107,11 @@ public class DownloadActivityTest {
         assertFalse(obb.exists());
         assertEquals(loading + "0%", StartApp.message(dialog));
         assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel("obb_download_notification_channel"));
-        // The licence is refused: the dialog stays
-        assertTrue(dialog.isShowing());
-        assertFalse(activity.isFinishing());
-        report(DownloaderService.EXTRA_PROGRESS, new DownloadProgressInfo(100000, 25000));
-        assertEquals(loading + "25%", StartApp.message(dialog));
-        report(DownloaderService.EXTRA_STATE, IDownloaderClient.STATE_COMPLETED);
+        // The licence is refused: the dialog closes
         assertFalse(dialog.isShowing());
         assertTrue(activity.isFinishing());
+        report(DownloaderService.EXTRA_PROGRESS, new DownloadProgressInfo(100000, 25000));
+        assertEquals(loading + "25%", StartApp.message(dialog));
     }
 
     @Test
@@ -131,9 +129,10 @@ public class DownloadActivityTest {
 
         obb.delete();
         assertFalse(helper.getOBBFile(ready::add, BuildConfig.OBB_VERSION_CODE, true));
+        report(DownloaderService.EXTRA_STATE, IDownloaderClient.STATE_COMPLETED);
         helper.onDestroy();
         report(DownloaderService.EXTRA_STATE, IDownloaderClient.STATE_COMPLETED);
-        assertEquals(1, ready.size());
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        // Refused, completed, then nothing
+        assertEquals(Arrays.asList(obb.getPath(), null, obb.getPath()), ready);
     }
 }
