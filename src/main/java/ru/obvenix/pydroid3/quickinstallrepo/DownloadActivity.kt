@@ -20,7 +20,7 @@ class DownloadActivity : AppCompatActivity() {
 		// and asks to update this app.
 		val versionCode: Int = intent?.extras?.getInt("obb_version_code", VERSION_UNKNOWN) ?: VERSION_UNKNOWN
 		// Only the exact code 1014 gets the OBB; anything higher also falls to the final branch.
-		if (1014 == versionCode) {
+		if (BuildConfig.OBB_VERSION_CODE == versionCode) {
 			val obbHelper = PipOBBHelper(this)
 			this.obbHelper = obbHelper
 			if (obbHelper.OBBAvailable())
@@ -68,7 +68,7 @@ class DownloadActivity : AppCompatActivity() {
 					}
 					.setCancelable(false)
 					.show()
-		} else if (1014 > versionCode && versionCode != VERSION_UNKNOWN) {
+		} else if (BuildConfig.OBB_VERSION_CODE > versionCode && versionCode != VERSION_UNKNOWN) {
 			AlertDialog.Builder(this)
 					.setTitle(R.string.need_update_title)
 					.setMessage(R.string.need_update_message_pydroid)
