@@ -37,7 +37,7 @@ class DownloadActivity : AppCompatActivity() {
 						// Existing copies are skipped, so a rerun never copies onto a file that is
 						// already there; a failed copy is deleted.
 						if (!File(destFile).exists()) {
-							File(dir.absolutePath).mkdirs()
+							dir.mkdirs()
 							runCatching { File(src).copyTo(File(destFile)) }.onFailure { File(destFile).delete() }
 						}
 					}

@@ -115,7 +115,7 @@ public abstract class OBBHelper {
             );
             // Notification channels exist only from Android O; the service posts to this same
             // channel id.
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 registerNotificationChannel();
             }
             DownloaderService.startDownloadServiceIfRequired(
