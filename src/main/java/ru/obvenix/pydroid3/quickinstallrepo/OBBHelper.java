@@ -133,9 +133,9 @@ public abstract class OBBHelper {
     private void registerNotificationChannel() {
         NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, "Terminal", NotificationManager.IMPORTANCE_LOW);
         channel.setDescription("Notifications from OBB download service");
-        NotificationManager mNotificationManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (mNotificationManager != null) {
-            mNotificationManager.createNotificationChannel(channel);
+        NotificationManager notificationManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (notificationManager != null) {
+            notificationManager.createNotificationChannel(channel);
         }
     }
 
